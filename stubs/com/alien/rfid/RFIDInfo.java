@@ -1,0 +1,4 @@
+// Stand-in for the Alien RFID SDK: the reader cannot be had here. A simulated reader, not the vendor's code.
+package com.alien.rfid;
+
+public enum RFIDInfo { MODULE_ID }

@@ -1,0 +1,7 @@
+// Stand-in for the Alien RFID SDK: the reader cannot be had here. A simulated reader, not the vendor's code.
+package com.alien.rfid;
+
+public class ReaderException extends Exception
+{
+	public ReaderException(String message) { super(message); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the TSL ASCII protocol SDK: the reader cannot be had here. A simulated reader, not the vendor's code.
+package com.uk.tsl.rfid.asciiprotocol.enumerations;
+
+public enum QuerySession { NOT_SPECIFIED, SESSION_0, SESSION_1, SESSION_2, SESSION_3 }

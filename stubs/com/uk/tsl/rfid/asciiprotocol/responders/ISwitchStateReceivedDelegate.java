@@ -1,0 +1,8 @@
+// Stand-in for the TSL ASCII protocol SDK: the reader cannot be had here. A simulated reader, not the vendor's code.
+package com.uk.tsl.rfid.asciiprotocol.responders;
+
+import com.uk.tsl.rfid.asciiprotocol.enumerations.SwitchState;
+
+public interface ISwitchStateReceivedDelegate {
+    void switchStateReceived(SwitchState state);
+}

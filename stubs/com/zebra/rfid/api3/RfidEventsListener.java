@@ -1,0 +1,8 @@
+// Stand-in for the Zebra RFID API3 SDK: the reader cannot be had here. A simulated reader, not the vendor's code.
+package com.zebra.rfid.api3;
+
+public interface RfidEventsListener {
+	void eventReadNotify(RfidReadEvents e);
+
+	void eventStatusNotify(RfidStatusEvents e);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the MicroSensys RFID SDK: the reader cannot be had here. A simulated reader, not the vendor's code.
+package de.microsensys.exceptions;
+
+public class MssException extends Exception
+{
+	public MssException(String message) { super(message); }
+}
