@@ -4,6 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alien.rfid.SimulatedAlienReader;
+import com.uk.tsl.rfid.asciiprotocol.device.SimulatedTslReader;
+import com.zebra.rfid.api3.SimulatedRfidReader;
+import com.zebra.scannercontrol.SimulatedScanner;
+
+import de.microsensys.functions.SimulatedMicroSensysReader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,6 +73,15 @@ public class CordovaHost {
         webView.init(cordova, entries, prefs);
         controller.start().postCreate(null).resume();
         msgCallbackId = exec("registerMsgCallback");
+    }
+
+    /** Clears every simulated device; call it before a test builds its host. */
+    public static void resetSimulatedDevices() {
+        SimulatedRfidReader.reset();
+        SimulatedScanner.reset();
+        SimulatedTslReader.reset();
+        SimulatedAlienReader.reset();
+        SimulatedMicroSensysReader.reset();
     }
 
     public PTS_Device device() {

@@ -28,6 +28,7 @@ public class PTS_DevicePluginTest {
 
     @Before
     public void setUp() {
+        CordovaHost.resetSimulatedDevices();
         host = new CordovaHost();
     }
 

@@ -21,8 +21,7 @@ public class PluginExample {
 
     @Test
     public void run() throws Exception {
-        SimulatedRfidReader.reset();
-        SimulatedScanner.reset();
+        CordovaHost.resetSimulatedDevices();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
         SimulatedRfidReader.addReader("RFD8500-SIM");
