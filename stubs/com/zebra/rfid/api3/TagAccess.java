@@ -96,7 +96,7 @@ public class TagAccess {
 
 	/**
 	 * The reader's access sequence: performSequence runs it (like an inventory) on each tag in the
-	 * field, reporting one TagData per read operation. Operations stay until the reader is gone.
+	 * field, reporting one TagData per read operation. Operations stay until deleteAll.
 	 */
 	public class OpSequence {
 		final List<Sequence.Operation> operations = new CopyOnWriteArrayList<>();
@@ -106,6 +106,8 @@ public class TagAccess {
 				throw new InvalidUsageException("only read operations are supported");
 			operations.add(operation);
 		}
+
+		public void deleteAll() throws InvalidUsageException, OperationFailureException { operations.clear(); }
 
 		public void performSequence() throws InvalidUsageException, OperationFailureException {
 			if (reader == null)

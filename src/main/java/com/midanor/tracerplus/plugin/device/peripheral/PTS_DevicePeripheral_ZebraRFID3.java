@@ -913,6 +913,7 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
 		if (m_pReader == null)
 			return;
 		try {
+			m_pReader.Actions.TagAccess.OperationSequence.deleteAll();
 	        TagAccess tagAccess = new TagAccess();
 			// Each tag seen gets two reads: the EPC from word 2 and the user bank from word 0,
 			// with byte counts halved to words.
