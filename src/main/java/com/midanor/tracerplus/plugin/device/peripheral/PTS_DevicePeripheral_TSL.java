@@ -721,9 +721,9 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                 if (eLocation.equals(ePTS_MemBank.eUser)) {
                     readCommand.setSelectBank(Databank.ELECTRONIC_PRODUCT_CODE);
                     readCommand.setBank(Databank.USER);
-                    // The length is the configured user-bank byte count divided by four, so 64
-                    // gives 16.
-                    readCommand.setLength(getUserMemoryBankByteCount() / 4);
+                    // The length is in 16-bit words: the configured user-bank byte count divided
+                    // by two, so 64 gives 32.
+                    readCommand.setLength(getUserMemoryBankByteCount() / 2);
                     readCommand.setOffset(0);
                 } else {
                     readCommand.setSelectBank(Databank.ELECTRONIC_PRODUCT_CODE);
@@ -1745,6 +1745,9 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                             FactoryDefaultsCommand pDefaultsCommand = new FactoryDefaultsCommand();
                             getCommander().executeCommand(pDefaultsCommand);
 
+                            // The reset cleared the trigger actions, so the mode is forgotten and
+                            // _enableTriggersForModes sends them again.
+                            m_eCurrentMode = ePTS_DeviceMode.None;
                             _registerForEvents();
                             _enableTriggersForModes();
 
