@@ -39,7 +39,6 @@ public final class SimulatedAlienReader
 		if (r != null) r.close();
 	}
 
-	public static boolean isAttached() { return reader != null; }
 	public static boolean isOpen() { RFIDReader r = reader; return r != null && r.open; }
 	public static boolean isInventoryRunning() { RFIDReader r = reader; return r != null && r.isRunning(); }
 
@@ -57,7 +56,6 @@ public final class SimulatedAlienReader
 		for (Tag t : tags) if (t.getEPC().equalsIgnoreCase(epcHex)) tags.remove(t);
 	}
 
-	public static void clearTags() { tags.clear(); }
 
 	/** Current user memory (hex) of the tag with this EPC, null if not in the field. */
 	public static String userMemory(String epcHex)
@@ -66,19 +64,9 @@ public final class SimulatedAlienReader
 		return null;
 	}
 
-	/** EPCs of the tags in the field, in order. */
-	public static List<String> epcs()
-	{
-		List<String> l = new java.util.ArrayList<>();
-		for (Tag t : tags) l.add(t.getEPC());
-		return l;
-	}
-
 	public static int getPower() { RFIDReader r = reader; return r == null ? -1 : r.power; }
 	public static Session getSession() { RFIDReader r = reader; return r == null ? null : r.session; }
 	public static String getMaskData() { RFIDReader r = reader; return r == null ? null : r.mask.data; }
-	public static int getMaskBitOffset() { RFIDReader r = reader; return r == null ? -1 : r.mask.bitOffset; }
-	public static int getMaskBitLength() { RFIDReader r = reader; return r == null ? -1 : r.mask.bitLength; }
 
 	static synchronized RFIDReader open() throws ReaderException
 	{

@@ -11,13 +11,11 @@ import de.microsensys.exceptions.WriteException;
 /** Talks to the simulated reader of SimulatedMicroSensysReader; memory is addressed by byte (page = byte address). */
 public class RFIDFunctions
 {
-	final int commType;
 	volatile int protocolType, interfaceType;
 	private volatile boolean connected, connecting;
 
 	public RFIDFunctions(Context context, int commType)
 	{
-		this.commType = commType;
 		SimulatedMicroSensysReader.last = this;
 	}
 

@@ -52,8 +52,6 @@ public final class SimulatedMicroSensysReader
 		if (t != null) field.remove(t);
 	}
 
-	public static void clearTransponders() { field.clear(); }
-
 	/** Copy of the transponder's memory, null if not in the field. */
 	public static byte[] memory(String uidHex)
 	{
@@ -62,10 +60,9 @@ public final class SimulatedMicroSensysReader
 		synchronized (t) { return t.memory.clone(); }
 	}
 
-	/** Protocol / interface / communication type of the last RFIDFunctions made (-1 when none). */
+	/** Protocol / interface type of the last RFIDFunctions made (-1 when none). */
 	public static int getProtocolType() { RFIDFunctions f = last; return f == null ? -1 : f.protocolType; }
 	public static int getInterfaceType() { RFIDFunctions f = last; return f == null ? -1 : f.interfaceType; }
-	public static int getCommType() { RFIDFunctions f = last; return f == null ? -1 : f.commType; }
 	public static boolean isConnected() { RFIDFunctions f = last; return f != null && f.isConnected(); }
 
 	static Transponder first()

@@ -26,7 +26,7 @@ public class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
 	private ePTS_TagSession m_eTagSession = ePTS_TagSession.S1;
 	private ePTS_MemBankFormat m_eEpcTagFormat = ePTS_MemBankFormat.Hexadecimal;
 	private boolean m_bScanAllMemBanks = false;
-	private boolean m_bIsScanning = false;
+	private volatile boolean m_bIsScanning = false;
 	private boolean m_bIsTriggerDepressed = false;
 	
 	private ToneGenerator m_pToneGenerator = null;
