@@ -24,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Bluetooth printers and serial devices on Android's own Bluetooth (Robolectric's shadows). The
  * shadows give every device one shared RFCOMM socket, which cannot reopen once closed, so each
- * test opens at most one connection.
+ * test opens at most one connection, unless it drops the shared socket for the next device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSerialTest {
@@ -152,7 +154,7 @@ public class BluetoothSerialTest {
     }
 
     @Test
-    public void scannerModeSendsEachLineAsBarcode() throws Exception {
+    public void scannerModeSendsEachLineAsBarcodeUntilASwitchToAPrinter() throws Exception {
         shadowOf(device(MAC)).setBondState(BluetoothDevice.BOND_BONDED);
         host.call("connectToBluetooth", MAC, "Scanner", false, true);
         deviceSends("12345\r\n");
@@ -163,5 +165,22 @@ public class BluetoothSerialTest {
         assertEquals("12345", barcodes.get(0).getString(PTS_Device.JSON_PROP_EVENTDATA));
         assertEquals(PTS_DevicePeripheral_BTPrinter.JSON_PROP_DEVICETYPE_PERIPHERAL_BTSERIAL,
                 barcodes.get(0).getString(PTS_Device.JSON_PROP_DEVICETYPE));
+
+        // switch to a printer without scanner mode: the scanner's close is reported as its own
+        String printer = "00:11:22:33:44:55";
+        shadowOf(device(printer)).setBondState(BluetoothDevice.BOND_BONDED);
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        BluetoothSocket printerSocket = device(printer).createRfcommSocketToServiceRecord(PTS_DevicePeripheral_BTPrinter.UUID_SERIAL_PORT);
+        host.call("connectToBluetooth", printer, "Printer", false, false);
+        shadowOf(printerSocket).getInputStreamFeeder().write("PRINTER-READY\r\n".getBytes(StandardCharsets.UTF_8));
+        assertFalse(socket.isConnected());
+        assertEquals(List.of(true, false), connectionEvents());
+        JSONObject closed = host.awaitEvent("", e -> e.has(PTS_Device.JSON_PROP_BT_CONNECTED) && !e.optBoolean(PTS_Device.JSON_PROP_BT_CONNECTED)
+                && !e.optBoolean(PTS_Device.JSON_PROP_BT_CONNECTING));
+        assertEquals("Scanner", closed.getString(PTS_Device.JSON_PROP_NAME));
+
+        // the printer's line is whole for a read, and is no barcode
+        assertEquals("PRINTER-READY", host.result(host.exec("readFromBluetooth", printer, "", "\r\n", 0, 0, 2)).getStrMessage());
+        assertEquals(2, host.events(PTS_Device.JSON_PROP_EVENTTYPE_BARCODE).size());
     }
 }

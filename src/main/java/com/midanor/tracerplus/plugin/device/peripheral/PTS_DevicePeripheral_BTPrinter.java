@@ -37,6 +37,9 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 	private Context m_pContext = null;
 	private volatile BluetoothSocket m_pSocket = null;
 	private InputStreamReader m_pReader = null;
+	// The address and name of the open connection, which its close reports.
+	private String m_sConnectedMACAddress = "";
+	private String m_sConnectedName = "";
 	private String m_sLastReadResult = "";
 
 	// Ends a pending bond: connects once bonded, unless pair only.
@@ -57,10 +60,12 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 
 	/**
 	 * Takes the address with or without separators, in either case, and keeps it in the form
-	 * Android's Bluetooth takes: "001122aabbcc" becomes "00:11:22:AA:BB:CC".
+	 * Android's Bluetooth takes: "001122aabbcc" becomes "00:11:22:AA:BB:CC". A new address starts
+	 * outside scanner mode.
 	 */
 	public void setMACAddress(String sMAC)
 	{
+		m_bScannerMode = false;
 		m_sMACAddress = sMAC.replaceAll("[^0-9A-Fa-f]", "").toUpperCase().replaceAll("(..)(?!$)", "$1:");
 	}
 
@@ -156,12 +161,14 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 	public boolean connect()
 	{
 		shutdown();
-		_sendConnectionChangeToJS(false, true);
+		_sendConnectionChangeToJS(m_sMACAddress, m_sName, false, true);
 		try
 		{
 			BluetoothSocket pSocket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(m_sMACAddress).createRfcommSocketToServiceRecord(UUID_SERIAL_PORT);
 			pSocket.connect();
 			m_pReader = new InputStreamReader(pSocket.getInputStream(), StandardCharsets.UTF_8);
+			m_sConnectedMACAddress = m_sMACAddress;
+			m_sConnectedName = m_sName;
 			m_pSocket = pSocket;
 		}
 		catch (Exception ex)
@@ -170,9 +177,11 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 		}
 
 		boolean bConnected = getIsConnected();
-		_sendConnectionChangeToJS(bConnected, false);
+		_sendConnectionChangeToJS(m_sMACAddress, m_sName, bConnected, false);
+		BluetoothSocket pSocket = m_pSocket;
+		InputStreamReader pReader = m_pReader;
 		if (bConnected && m_bScannerMode)
-			new Thread(() -> _readBarcodes(m_pSocket)).start();
+			new Thread(() -> _readBarcodes(pSocket, pReader)).start();
 		return bConnected;
 	}
 
@@ -192,7 +201,7 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 		{
 			Log.d(STR_LOG_TAG, "shutdown: " + ex.getMessage());
 		}
-		_sendConnectionChangeToJS(false, false);
+		_sendConnectionChangeToJS(m_sConnectedMACAddress, m_sConnectedName, false, false);
 		return true;
 	}
 
@@ -217,10 +226,12 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 	 */
 	public boolean readData(String sStartDelimiter, String sEndDelimiter, int nCharOffset, int nMaxLength, int nTimeout_Seconds)
 	{
+		BluetoothSocket pSocket = m_pSocket;
+		InputStreamReader pReader = m_pReader;
 		StringBuilder sbRead = new StringBuilder();
 		long lDeadline = System.currentTimeMillis() + nTimeout_Seconds * 1000L;
 		int nChar;
-		while ((nChar = _readChar(lDeadline)) >= 0)
+		while ((nChar = _readChar(pSocket, pReader, lDeadline)) >= 0)
 		{
 			sbRead.append((char) nChar);
 			int nStart = sbRead.indexOf(sStartDelimiter);
@@ -236,15 +247,15 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 		return false;
 	}
 
-	// The next char, or -1 once the deadline passes or the connection is gone.
-	private int _readChar(long lDeadline)
+	// The next char of the connection's stream, or -1 once the deadline passes or it is closed.
+	private int _readChar(BluetoothSocket pSocket, InputStreamReader pReader, long lDeadline)
 	{
 		try
 		{
-			while (getIsConnected() && System.currentTimeMillis() < lDeadline)
+			while (pSocket == m_pSocket && getIsConnected() && System.currentTimeMillis() < lDeadline)
 			{
-				if (m_pReader.ready())
-					return m_pReader.read();
+				if (pReader.ready())
+					return pReader.read();
 				Thread.sleep(10);
 			}
 		}
@@ -256,12 +267,12 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 	}
 
 	// Scanner mode: sends each line of this connection as a barcode until it closes.
-	private void _readBarcodes(BluetoothSocket pSocket)
+	private void _readBarcodes(BluetoothSocket pSocket, InputStreamReader pReader)
 	{
 		StringBuilder sbLine = new StringBuilder();
 		while (pSocket == m_pSocket)
 		{
-			int nChar = _readChar(System.currentTimeMillis() + 1000);
+			int nChar = _readChar(pSocket, pReader, System.currentTimeMillis() + 1000);
 			if (nChar >= 0 && nChar != '\r' && nChar != '\n')
 				sbLine.append((char) nChar);
 			else if (nChar >= 0 && sbLine.length() > 0)
@@ -288,13 +299,13 @@ public class PTS_DevicePeripheral_BTPrinter extends PTS_DevicePeripheral
 		}
 	}
 
-	private void _sendConnectionChangeToJS(boolean bConnected, boolean bConnecting)
+	private void _sendConnectionChangeToJS(String sMACAddress, String sName, boolean bConnected, boolean bConnecting)
 	{
 		try
 		{
 			JSONObject jEvent = new JSONObject();
-			jEvent.put(PTS_Device.JSON_PROP_BT_MACADDRESS, m_sMACAddress);
-			jEvent.put(PTS_Device.JSON_PROP_NAME, m_sName);
+			jEvent.put(PTS_Device.JSON_PROP_BT_MACADDRESS, sMACAddress);
+			jEvent.put(PTS_Device.JSON_PROP_NAME, sName);
 			jEvent.put(PTS_Device.JSON_PROP_BT_CONNECTED, bConnected);
 			jEvent.put(PTS_Device.JSON_PROP_BT_CONNECTING, bConnecting);
 			PTS_Device.sendJavascript(jEvent);
