@@ -12,6 +12,7 @@ import de.microsensys.exceptions.WriteException;
 public class RFIDFunctions
 {
 	volatile int protocolType, interfaceType;
+	private volatile String portName;
 	private volatile boolean connected, connecting;
 
 	public RFIDFunctions(Context context, int commType)
@@ -21,14 +22,15 @@ public class RFIDFunctions
 
 	public void setProtocolType(int type) { protocolType = type; }
 	public void setInterfaceType(int type) { interfaceType = type; }
+	public void setPortName(String name) { portName = name; }
 
-	/** Connects to the reader; fails when it cannot be reached. */
+	/** Connects to the reader on the port set; fails when it cannot be reached there. */
 	public void initialize() throws MssException
 	{
 		connecting = true;
 		try
 		{
-			if (!SimulatedMicroSensysReader.available) throw new MssException("Reader not reachable");
+			if (!SimulatedMicroSensysReader.available || !SimulatedMicroSensysReader.portName.equals(portName)) throw new MssException("Reader not reachable");
 			connected = true;
 		}
 		finally
@@ -39,7 +41,7 @@ public class RFIDFunctions
 
 	public boolean isConnected() { return connected && SimulatedMicroSensysReader.available; }
 	public boolean isConnecting() { return connecting; }
-	public String getPortName() { return SimulatedMicroSensysReader.portName; }
+	public String getPortName() { return portName; }
 	public void terminate() { connected = false; }
 
 	private void air() throws ReadException

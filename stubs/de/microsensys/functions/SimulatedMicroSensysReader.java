@@ -37,6 +37,7 @@ public final class SimulatedMicroSensysReader
 
 	/** Whether the reader can be reached; unreachable: initialize fails and isConnected is false. */
 	public static void setAvailable(boolean b) { available = b; }
+	/** The name the reader is paired under: initialize connects only on that port. */
 	public static void setPortName(String name) { portName = name; }
 
 	/** Puts a transponder in the field: UID hex, its memory (size fixed by the array), sensor value strings. */

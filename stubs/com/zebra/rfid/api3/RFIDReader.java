@@ -96,7 +96,9 @@ public class RFIDReader {
 					if (operation.code == ACCESS_OPERATION_CODE.ACCESS_OPERATION_READ)
 						results.add(TagAccess.read(tag, operation.ReadAccessParams));
 			} else {
-				results.add(new TagData(tag.epc()));
+				TagData data = new TagData(tag.epc());
+				data.peakRssi = (short) tag.rssi;
+				results.add(data);
 			}
 			observed++;
 			TriggerInfo.Stop stop = Config.stop;

@@ -49,6 +49,7 @@ public class TagAccess {
 	static TagData read(SimulatedRfidReader.Tag tag, ReadAccessParams params) {
 		TagData data = new TagData(tag.epc());
 		data.opCode = ACCESS_OPERATION_CODE.ACCESS_OPERATION_READ;
+		data.peakRssi = (short) tag.rssi;
 		data.bank = params.bank;
 		String hex = tag.read(params.bank, params.offset, params.count);
 		data.opStatus = hex == null ? ACCESS_OPERATION_STATUS.ACCESS_FAILED : ACCESS_OPERATION_STATUS.ACCESS_SUCCESS;

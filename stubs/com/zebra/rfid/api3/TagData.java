@@ -9,6 +9,7 @@ public class TagData {
 	MEMORY_BANK bank;
 	String bankData = "";
 	boolean hasLocation;
+	short peakRssi;
 	public final Location LocationInfo = new Location();
 
 	public TagData() { }
@@ -20,6 +21,7 @@ public class TagData {
 	public MEMORY_BANK getMemoryBank() { return bank; }
 	public String getMemoryBankData() { return bankData; }
 	public boolean isContainsLocationInfo() { return hasLocation; }
+	public short getPeakRSSI() { return peakRssi; }
 	public String toString() { return tagId + " " + opCode + " " + opStatus + (bank == null ? "" : " " + bank + " " + bankData); }
 
 	public static class Location {

@@ -1365,6 +1365,8 @@ public class PTS_Device
 
 		try {
 			boolean bFullSuccess = true;
+			// Each peripheral converts the caller's text with its own bank sizes.
+			final String sTagIn = sTag, sDataIn = sData;
 
 			if (m_pDevicePeripheralTsl != null) {
 				if (eData_Format
@@ -1411,7 +1413,7 @@ public class PTS_Device
 						.equals(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII)) {
 					sTag = PTS_DevicePeripheral_Rfid
 							.asciiToHexPadded(
-									sTag,
+									sTagIn,
 									m_pDevicePeripheralRfid
 											.getEPCMemoryBankByteCount());
 					m_pDevicePeripheralRfid
@@ -1422,13 +1424,13 @@ public class PTS_Device
 						&& eData_Format
 								.equals(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII)) {
 					
-					sData = PTS_DevicePeripheral_Rfid.asciiToHexPadded(sData, m_pDevicePeripheralRfid.getEPCMemoryBankByteCount());
+					sData = PTS_DevicePeripheral_Rfid.asciiToHexPadded(sDataIn, m_pDevicePeripheralRfid.getEPCMemoryBankByteCount());
 				}
 				else if(eMembank == PTS_DevicePeripheral_Rfid.ePTS_MemBank.eUser
 						&& eUserData_Format.equals(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII)) {
 					sData = PTS_DevicePeripheral_Rfid
 							.asciiToHexPadded(
-									sData,
+									sDataIn,
 									m_pDevicePeripheralRfid
 											.getUserMemoryBankByteCount());
 				}
@@ -1456,6 +1458,7 @@ public class PTS_Device
 		
 		try {
 			boolean bFullSuccess = true;
+			final String sTagIn = sTag;
 
 			if (m_pDevicePeripheralTsl != null) {
 				if (eFormat.equals(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII)) {
@@ -1473,7 +1476,7 @@ public class PTS_Device
 
 			if (m_pDevicePeripheralRfid != null) {
 				if (eFormat.equals(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII)) {
-					sTag = PTS_DevicePeripheral_Rfid.asciiToHexPadded(sTag,
+					sTag = PTS_DevicePeripheral_Rfid.asciiToHexPadded(sTagIn,
 							m_pDevicePeripheralRfid
 									.getEPCMemoryBankByteCount());
 					m_pDevicePeripheralRfid.setEPCTagFormat(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII);
@@ -1497,6 +1500,7 @@ public class PTS_Device
 
 	public void rfid_setTagMask(String sTag, PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat eFormat) {
 		try {
+			final String sTagIn = sTag;
 			if (m_pDevicePeripheralRfid != null) {
 				if (eFormat.equals(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII)) {
 					sTag = PTS_DevicePeripheral_Rfid.asciiToHexPadded(sTag,
@@ -1510,7 +1514,7 @@ public class PTS_Device
 
 			if (m_pDevicePeripheralTsl != null) {
 				if (eFormat.equals(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII)) {
-					sTag = PTS_DevicePeripheral_Rfid.asciiToHexPadded(sTag,
+					sTag = PTS_DevicePeripheral_Rfid.asciiToHexPadded(sTagIn,
 							m_pDevicePeripheralTsl.getEPCMemoryBankByteCount());
 					m_pDevicePeripheralTsl.setEPCTagFormat(PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.ASCII);
 				}

@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Alien and MicroSensys readers through the plug-in. Each MicroSensys reader found starts a scan
- * thread that never ends, so the MicroSensys tests are few and run last (names sort after "alien").
+ * thread that polls until its peripheral shuts down; the MicroSensys tests run last (names sort
+ * after "alien").
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -111,6 +112,11 @@ public class AlienMicroSensysTest {
         host.awaitEvent(PTS_Device.JSON_PROP_EVENTTYPE_RFID, e -> EPC_B.equals(e.optString("data")));
         assertTrue(SimulatedAlienReader.isInventoryRunning());
 
+        // A key press while the inventory runs: its tags still arrive.
+        host.device().getDevicePeripheralRfid().handleHardwareKeyDown(0);
+        host.clearEvents();
+        host.awaitEvent(PTS_Device.JSON_PROP_EVENTTYPE_RFID);
+
         host.call("rfid_toggleScan");
         host.awaitEvent(PTS_Device.JSON_PROP_EVENTTYPE_TRIGGERRELEASE);
         assertFalse(SimulatedAlienReader.isInventoryRunning());
@@ -126,6 +132,7 @@ public class AlienMicroSensysTest {
         JSONObject tag = host.awaitEvent(PTS_Device.JSON_PROP_EVENTTYPE_RFID);
         assertEquals(EPC_A, tag.getString("data"));
         assertEquals(USER_A, tag.getString("usermembank"));
+        assertEquals(73, tag.getInt("rssi"));
 
         host.call("rfid_toggleScan");
         host.pause(50);

@@ -14,9 +14,11 @@ import com.midanor.tracerplus.licensing.TPDeviceMgr;
 import com.midanor.tracerplus.plugin.device.peripheral.PTS_DevicePeripheral_TSL;
 import com.uk.tsl.rfid.DeviceListActivity;
 import com.uk.tsl.rfid.asciiprotocol.commands.InventoryCommand;
+import com.uk.tsl.rfid.asciiprotocol.commands.ReadTransponderCommand;
 import com.uk.tsl.rfid.asciiprotocol.device.Reader;
 import com.uk.tsl.rfid.asciiprotocol.device.SimulatedTslReader;
 import com.uk.tsl.rfid.asciiprotocol.device.TransportType;
+import com.zebra.rfid.api3.SimulatedRfidReader;
 
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -266,6 +268,13 @@ public class TslTest {
         List<JSONObject> events = press();
         assertEquals(pressed("rfid:" + EPC2), types(events));
         assertEquals(57, events.get(1).getInt("rssi"));
+
+        // The trigger read all banks before the mask: it is mapped to the fallback's inventory.
+        host.call("rfid_setTagMask", "", 1);
+        host.call("rfid_disable");
+        enableRfid(0, true);
+        host.call("rfid_setTagMask", EPC1, 1);
+        assertEquals(pressed("rfid:" + EPC1), types(press()));
     }
 
     @Test
@@ -282,6 +291,11 @@ public class TslTest {
         assertEquals(29, host.device().getDevicePeripheralTslRfid().getRadioPower());
         host.call("rfid_setPower", 2);
         assertEquals(10, ((InventoryCommand) r1.storedCommands().get(InventoryCommand.class)).getOutputPower());
+
+        // Scanning all banks, the trigger's read command takes the new power.
+        enableRfid(0, true);
+        host.call("rfid_setPower", 20);
+        assertEquals(20, ((ReadTransponderCommand) r1.storedCommands().get(ReadTransponderCommand.class)).getOutputPower());
     }
 
     @Test
@@ -302,6 +316,28 @@ public class TslTest {
         assertEquals("544147330000000000000000", read("TAG3", 1, 0));
         assertEquals("true", host.call("rfid_writeTag", "TAG3", "hi", 3, 0, 0));
         assertEquals("6869000000000000", read("TAG3", 3, 0));
+    }
+
+    @Test
+    public void asciiTagIdDataAndMaskReachTslAndAZebraReaderConvertedOnce() throws Exception {
+        String tag1 = "544147310000000000000000"; // "TAG1" in ASCII, padded to 12 bytes
+        SimulatedRfidReader.addReader("RFD8500-SIM");
+        SimulatedRfidReader.addTag(tag1, "", -50);
+        SimulatedTslReader.addTag(tag1, "", -50);
+        SimulatedTslReader.addTag(EPC2, "", -40);
+        start();
+        host.awaitEvent("rfid_peripheral", e -> "RFD8500-SIM".equals(e.optString("name")));
+        choose(0);
+        host.awaitEvent("rfid_peripheral", e -> "RFID-1".equals(e.optString("name")));
+        enableRfid(0, false);
+
+        assertEquals("true", host.call("rfid_writeTag", "TAG1", "hi", 3, 0, 0));
+        assertEquals("6869000000000000", SimulatedTslReader.getTag(tag1).getUserData());
+        assertEquals("6869000000000000", SimulatedRfidReader.userMemory(tag1).substring(0, 16));
+        assertEquals(tag1 + tag1, read("TAG1", 1, 0).toUpperCase());
+
+        host.call("rfid_setTagMask", "TAG1", 0);
+        assertEquals(pressed("rfid:" + tag1), types(press()));
     }
 
     @Test
@@ -326,5 +362,15 @@ public class TslTest {
         host.controller.resume();
         settle(r1::isConnected);
         assertEquals(pressed("rfid:" + EPC1), types(press()));
+
+        // A tag mask locates after a reconnect as well.
+        SimulatedTslReader.addTag(EPC2, "", -40);
+        host.call("rfid_setTagMask", EPC2, 1);
+        host.clearEvents();
+        host.controller.pause();
+        host.controller.resume();
+        settle(r1::isConnected);
+        awaitConnection("rfid_peripheral", true);
+        assertEquals(pressed("rfid:" + EPC2), types(press()));
     }
 }

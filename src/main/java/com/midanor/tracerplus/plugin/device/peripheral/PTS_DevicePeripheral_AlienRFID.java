@@ -146,8 +146,6 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 			}
 			
 			bRet = m_pReader.getInfo(RFIDInfo.MODULE_ID) != null;
-			
-			m_pReader.close();
 		}
 		catch(ReaderException pEx)
 		{
@@ -156,6 +154,13 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 		catch (Exception pEx) 
 		{
 			bRet = false;
+		}
+		finally
+		{
+			if (m_pReader != null)
+			{
+				m_pReader.close();
+			}
 		}
 
 		return bRet;
@@ -191,7 +196,10 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 		
 		if (m_bReaderDisconnectedEventSet)
 		{
-			reconnectToReader();
+			if (!reconnectToReader())
+			{
+				return false;
+			}
 		}
 
 		if (!_registerForEvents())
@@ -329,7 +337,7 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 			{
 				JSONObject json = new JSONObject();
 				json.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_TRIGGERPRESS);
-				json.put(PTS_Device.JSON_PROP_DEVICETYPE, PTS_DevicePeripheral.JSON_PROP_DEVICETYPE_PERIPHERAL_SYMBOL);
+				json.put(PTS_Device.JSON_PROP_DEVICETYPE, JSON_PROP_DEVICETYPE_PERIPHERAL_ALIEN);
 				PTS_Device.sendJavascript(json);
 			}
 			catch (JSONException pEx) 
@@ -411,6 +419,11 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 					bScanning = true;
 				}
 			}
+			else
+			{
+				// The inventory that is running goes on.
+				bScanning = true;
+			}
 		}
 		catch (Exception e) 
 		{
@@ -453,7 +466,7 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 			{
 				JSONObject json = new JSONObject();
 				json.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_TRIGGERRELEASE);
-				json.put(PTS_Device.JSON_PROP_DEVICETYPE, PTS_DevicePeripheral.JSON_PROP_DEVICETYPE_PERIPHERAL_SYMBOL);
+				json.put(PTS_Device.JSON_PROP_DEVICETYPE, JSON_PROP_DEVICETYPE_PERIPHERAL_ALIEN);
 				PTS_Device.sendJavascript(json);
 			} 
 			catch (JSONException pEx) 
@@ -780,7 +793,7 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 	        				{
 	        					sTagData = (String)result.getData();
 	        					
-	        					_sendTagToJs(pTag, null, sTagData, (int)pTag.getRSSI());
+	        					_sendTagToJs(pTag, null, sTagData, _getTPRssiValueForDevice(pTag.getRSSI()));
 	        				}
 	        			}
 	        		} catch (ReaderException pEx) 

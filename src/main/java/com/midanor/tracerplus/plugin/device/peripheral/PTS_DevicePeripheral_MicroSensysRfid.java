@@ -48,7 +48,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
     private static int TELID_SENSORTYPE_UHF  = 0x00;
     
 	private boolean m_bRegisteredForEvents = false;
-	private boolean m_bDeviceShutDown = false;
+	private volatile boolean m_bDeviceShutDown = false;
 	private boolean m_bDeviceSupportsBeep = false;
 	private boolean m_bReaderDisconnectedEventSet = false;
 	
@@ -58,7 +58,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	private int m_nSensorType = TELID_SENSORTYPE_HF;
 	
 	/**
-	 * Polls for as long as the process runs and reads only while scanning is on. With all membanks
+	 * Polls until shutdown and reads only while scanning is on. With all membanks
 	 * selected, getSensorData returns the ID together with the sensor values; otherwise identify
 	 * returns the ID alone. A Thread can be started only once, so this loop belongs to a single
 	 * findAvailableAddons call.
@@ -68,7 +68,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 		@Override
 		public void run()
 		{
-			while(true)
+			while(!m_bDeviceShutDown)
 			{
 				// m_pReader is assigned in findAvailableAddons before this thread is started.
 				if((getIsScanning()) && (m_pReader.isConnected()) && (!m_pReader.isConnecting()))
@@ -321,7 +321,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	        if(!getIsEnabled())
 	        	return false;
 	        
-	        BluetoothDevice bDevice;
+	        BluetoothDevice bDevice = null;
 	        boolean bBlueToothDeviceFound = false;
 	        try 
 	        {
@@ -334,7 +334,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 					bDevice = (BluetoothDevice) it.next();
 					// Only bonded devices whose name contains "iid", in any case, count. The first
 					// match ends the search.
-					if(bDevice.getName().toLowerCase().contains(BLUETOOTH_PAIRNAME_SEARCH))
+					if(bDevice.getName() != null && bDevice.getName().toLowerCase().contains(BLUETOOTH_PAIRNAME_SEARCH))
 					{
 						bBlueToothDeviceFound = true;
 						break;
@@ -348,6 +348,8 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	        		// constructor.
 	        		m_pReader.setProtocolType(m_nProtocol);
 	        		m_pReader.setInterfaceType(m_nFrequency);
+	        		// The reader is reached by the name it is paired under.
+	        		m_pReader.setPortName(bDevice.getName());
 	        		
 	        		if(m_pReader != null)
 	    	        {
@@ -551,7 +553,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 		        try
 		        {
 				    jResponse.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_TRIGGERPRESS);
-				    jResponse.put(PTS_Device.JSON_PROP_DEVICETYPE, PTS_DevicePeripheral.JSON_PROP_DEVICETYPE_PERIPHERAL_SYMBOL);
+				    jResponse.put(PTS_Device.JSON_PROP_DEVICETYPE, PTS_DevicePeripheral.JSON_PROP_DEVICETYPE_PERIPHERAL_MICROSENSYS);
 				    
 				    PTS_Device.sendJavascript(jResponse);
 				}
@@ -596,7 +598,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 			        try
 			        {
 					    jResponse.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_TRIGGERRELEASE);
-					    jResponse.put(PTS_Device.JSON_PROP_DEVICETYPE, PTS_DevicePeripheral.JSON_PROP_DEVICETYPE_PERIPHERAL_SYMBOL);
+					    jResponse.put(PTS_Device.JSON_PROP_DEVICETYPE, PTS_DevicePeripheral.JSON_PROP_DEVICETYPE_PERIPHERAL_MICROSENSYS);
 					    
 					    PTS_Device.sendJavascript(jResponse);
 					}

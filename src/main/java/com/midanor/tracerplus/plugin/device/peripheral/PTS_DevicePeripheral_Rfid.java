@@ -301,15 +301,15 @@ public class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
 		m_pToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 	}
 	
-	public void startlocatebeepingTimer(int nSignalPercent)
+	public synchronized void startlocatebeepingTimer(int nSignalPercent)
 	{
 		// The delay shrinks as the signal grows: 100% gives 0 ms, 50% gives 150 ms, 0% gives 300
 		// ms. nSignalPercent must stay within 0..100, because a negative delay makes
 		// Timer.schedule throw.
 		final int iDelay = BEEP_DELAY_TIME_MIN + ((BEEP_DELAY_TIME_MAX - 0) * (100 - nSignalPercent) / 100);
 		
-		// Allows one beep per cycle. New requests are ignored until the task runs after iDelay,
-		// stops the timer and clears the flag.
+		// Allows one beep per cycle. New requests are ignored until the task runs after iDelay, or
+		// a caller stops the timer, and the flag is cleared.
 		if(!m_bBeepOnLocate)
 		{	
 			m_bBeepOnLocate = true;
@@ -336,7 +336,7 @@ public class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
 		}
 	}
 	
-	public void stoplocatebeepingTimer()
+	public synchronized void stoplocatebeepingTimer()
 	{
 		if(m_tLocateBeep != null)
 		{
@@ -345,8 +345,10 @@ public class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
 			m_tLocateBeep.purge();
 		}
 		
-		// A cancelled Timer cannot be rescheduled, so the next start must create a new one.
+		// A cancelled Timer cannot be rescheduled, so the next start must create a new one, and
+		// the next request beeps again.
 		m_tLocateBeep = null;
+		m_bBeepOnLocate = false;
 	}
 	
 	public boolean readTag(String sTagID, ePTS_MemBank eMemBank, StringBuilder sTagData)
@@ -380,7 +382,7 @@ public class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
 	    
 	    for (int i = 0; i < chars.length; i++)
 	    {
-	        hex.append(Integer.toHexString((int) chars[i]));
+	        hex.append(String.format("%02x", (int) chars[i]));
 	    }
 	    
 	    String sHex = hex.toString();

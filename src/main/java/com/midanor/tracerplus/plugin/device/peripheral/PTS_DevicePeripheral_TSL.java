@@ -472,8 +472,8 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
 
     /**
      * Clamps to the reader's own carrier power limits when it reports them, otherwise to 5–30. For
-     * example, 42 becomes 30 and 2 becomes 5. The find or inventory command is then re-sent so the
-     * new power reaches the reader.
+     * example, 42 becomes 30 and 2 becomes 5. The find, read or inventory command is then re-sent so
+     * the new power reaches the reader.
      */
     @Override
     public void setRadioPower(int nNewNetTxStrength){
@@ -498,6 +498,9 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
 
             if (bUseFindTag) {
                 _setFindTagCommandProps();
+            } else if (getScanAllMemBanks()) {
+                // The trigger runs the stored read command when all banks are scanned.
+                _initReadCommand();
             } else {
                 _initInventoryCommand();
             }
@@ -1405,7 +1408,11 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
 
                     // Fallback locate mode. A masked inventory on session 0 selects matching tags
                     // into B and queries target B, so only tags matching the mask respond. Their
-                    // RSSI is then handled by the inventory responder.
+                    // RSSI is then handled by the inventory responder. The trigger may still be
+                    // mapped to find-tag or to a read, so it is mapped again.
+                    m_eCurrentMode = ePTS_DeviceMode.None;
+                    _enableTriggersForModes();
+
                     if (m_pInventoryCommandForGeiger == null) {
                         m_pInventoryCommandForGeiger = InventoryCommand.synchronousCommand();
                     }
@@ -1750,6 +1757,10 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                             m_eCurrentMode = ePTS_DeviceMode.None;
                             _registerForEvents();
                             _enableTriggersForModes();
+                            // The reset cleared the find-tag mask too.
+                            if (getTagMask() != null && getTagMask().length() > 0) {
+                                _setFindTagCommandProps();
+                            }
 
                             m_sName = m_pReader.getDisplayName();
                             // The serial number saved here is what _autoSelectReader and

@@ -1045,6 +1045,8 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
 						if (bTagMaskSet && myTags[index].isContainsLocationInfo()) {
 							nRssi = (short)myTags[index].LocationInfo.getRelativeDistance();
 							tagID = getTagMask();
+						} else {
+							nRssi = (short)_getTPRssiValueForDevice(myTags[index].getPeakRSSI());
 						}
 						result.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_RFID);
 						result.put(PTS_Device.JSON_PROP_EVENTDATA, tagID);
