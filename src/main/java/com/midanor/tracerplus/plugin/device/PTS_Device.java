@@ -133,7 +133,7 @@ public class PTS_Device
 	protected PTS_DevicePeripheral_Barcode m_pDevicePeripheralBarcode = null;
 	protected PTS_DevicePeripheral_Rfid m_pDevicePeripheralRfid = null;
 	protected PTS_DevicePeripheral_BLE_Beacon m_pDevicePeripheralBeaconScanner = null;
-	protected PTS_DevicePeripheral_BTPrinter m_pDevicePeripheralBTPRinter = null;
+	protected PTS_DevicePeripheral_BTPrinter m_pDevicePeripheralBTPrinter = null;
 	protected ArrayList<PTS_DevicePeripheral_BTPrinter> m_aDevicePeripheralBTSerial = null;
 	protected PTS_DevicePeripheral_BLE m_pBleDevice = null;
 	protected ArrayList<PTS_DevicePeripheral_BLE> m_aBleDevices = null;
@@ -331,7 +331,7 @@ public class PTS_Device
 	}
 
 	public PTS_DevicePeripheral_BTPrinter getBTPrinterPeripheral() {
-		return m_pDevicePeripheralBTPRinter;
+		return m_pDevicePeripheralBTPrinter;
 	}
 
 	/**
@@ -690,14 +690,14 @@ public class PTS_Device
 				m_pDevicePeripheralRfid = null;
 			}
 
-			if (m_pDevicePeripheralBTPRinter != null) {
-				m_pDevicePeripheralBTPRinter.shutdown();
-				m_pDevicePeripheralBTPRinter = null;
+			if (m_pDevicePeripheralBTPrinter != null) {
+				m_pDevicePeripheralBTPrinter.shutdown();
+				m_pDevicePeripheralBTPrinter = null;
 			}
 
 			if (m_aBleDevices != null) {
-				int nBleDvices = m_aBleDevices.size();
-				for (int i = 0; i < nBleDvices; i++) {
+				int nBleDevices = m_aBleDevices.size();
+				for (int i = 0; i < nBleDevices; i++) {
 					PTS_DevicePeripheral_BLE pDevice = m_aBleDevices.get(i);
 					if (pDevice != null) {
 						pDevice.shutdown();
@@ -1019,20 +1019,20 @@ public class PTS_Device
 			if (!bLock)
 				return;
 
-			if (m_pDevicePeripheralBTPRinter == null)
-				m_pDevicePeripheralBTPRinter = new PTS_DevicePeripheral_BTPrinter();
+			if (m_pDevicePeripheralBTPrinter == null)
+				m_pDevicePeripheralBTPrinter = new PTS_DevicePeripheral_BTPrinter();
 
 			// A bond already in progress is left alone, and the new MAC is ignored.
-			if (m_pDevicePeripheralBTPRinter.getIsBonding())
+			if (m_pDevicePeripheralBTPrinter.getIsBonding())
 				return;
 
-			m_pDevicePeripheralBTPRinter.setMACAddress(sMAC);
-			m_pDevicePeripheralBTPRinter.setPairName(sPeripheralName);
-			m_pDevicePeripheralBTPRinter.setPairOnly(pairOnly);
+			m_pDevicePeripheralBTPrinter.setMACAddress(sMAC);
+			m_pDevicePeripheralBTPrinter.setPairName(sPeripheralName);
+			m_pDevicePeripheralBTPrinter.setPairOnly(pairOnly);
 			if (scannerMode)
-				m_pDevicePeripheralBTPRinter.initBT();
+				m_pDevicePeripheralBTPrinter.initBT();
 
-			m_pDevicePeripheralBTPRinter.findAvailableAddons(this);
+			m_pDevicePeripheralBTPrinter.findAvailableAddons(this);
 		} catch (Exception e) {
 
 		} finally {
@@ -1044,10 +1044,10 @@ public class PTS_Device
 
 	public void disconnectFromBluetooth() {
 		try {
-			if (m_pDevicePeripheralBTPRinter == null)
+			if (m_pDevicePeripheralBTPrinter == null)
 				return;
 
-			m_pDevicePeripheralBTPRinter.shutdown();
+			m_pDevicePeripheralBTPrinter.shutdown();
 		} catch (Exception e) {
 
 		}
@@ -1293,7 +1293,7 @@ public class PTS_Device
 	}
 
 	public boolean rfid_enable(int nRadioPower, int nEpcMembankByteCount,
-			int nUserMembankByetCount,
+			int nUserMembankByteCount,
 			PTS_DevicePeripheral_Rfid.ePTS_RfidScanStop eScanStop,
 			PTS_DevicePeripheral_Rfid.ePTS_TagSession eTagSession,
 			boolean bScanAllMemBanks) {
@@ -1305,20 +1305,20 @@ public class PTS_Device
 			m_bPending_RfidEnable = true;
 			m_nPending_RadioPower = nRadioPower;
 			m_nPending_EPCMembankLength = nEpcMembankByteCount;
-			m_nPending_UserMemBankLength = nUserMembankByetCount;
+			m_nPending_UserMemBankLength = nUserMembankByteCount;
 			m_ePending_ScanStop = eScanStop;
 			m_ePending_TagSession = eTagSession;
 			m_bPending_ScanAllMemBanks = bScanAllMemBanks;
 
 			if (m_pDevicePeripheralTsl != null) {
 				bRet = m_pDevicePeripheralTsl.enable_Rfid(nRadioPower,
-						nEpcMembankByteCount, nUserMembankByetCount,
+						nEpcMembankByteCount, nUserMembankByteCount,
 						eScanStop, eTagSession, bScanAllMemBanks);
 			}
 
 			if (m_pDevicePeripheralRfid != null) {
 				bRet = m_pDevicePeripheralRfid.enable(nRadioPower,
-						nEpcMembankByteCount, nUserMembankByetCount,
+						nEpcMembankByteCount, nUserMembankByteCount,
 						eScanStop, eTagSession, bScanAllMemBanks);
 			}
 

@@ -84,9 +84,9 @@ public class PTS_DevicePeripheral
 		return m_bIsEnabled;
 	}
 	
-	public void setIsEnabled(boolean bLlEnabled)
+	public void setIsEnabled(boolean bIsEnabled)
 	{
-		m_bIsEnabled = bLlEnabled;
+		m_bIsEnabled = bIsEnabled;
 	}
 	
 	public boolean getIsAutoConnect()

@@ -190,9 +190,9 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 		return true;
 	}
 	
-	public boolean enable(int nRadioPower, int nTagSessionNum, int nTagReadScan, ePTS_RfidScanStop eRfidReadStop, ePTS_TagSession eTagSession, boolean bScanAllMemoryBanks)
+	public boolean enable(int nRadioPower, int nEPCByteCount, int nUserByteCount, ePTS_RfidScanStop eScanStop, ePTS_TagSession eTagSession, boolean bScanAllMemBanks)
 	{
-		super.enable(nRadioPower, nTagSessionNum, nTagReadScan, eRfidReadStop, eTagSession, bScanAllMemoryBanks);
+		super.enable(nRadioPower, nEPCByteCount, nUserByteCount, eScanStop, eTagSession, bScanAllMemBanks);
 		
 		if (m_bReaderDisconnectedEventSet)
 		{
@@ -225,7 +225,7 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 		return true;
 	}
 	
-	public boolean writeToTag(String sTagId, String sValueToWrite, ePTS_MemBank ePTS_MemBank)
+	public boolean writeToTag(String sTagId, String sValueToWrite, ePTS_MemBank eMemBank)
 	{
 		boolean bRet = false;
 		
@@ -234,7 +234,7 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 			return bRet;
 		}
 		
-		if (ePTS_MemBank.equals(ePTS_MemBank.eUser))
+		if (eMemBank.equals(ePTS_MemBank.eUser))
 		{
 			try
 			{
@@ -246,7 +246,7 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 			{
 			}
 		}
-		else if (ePTS_MemBank.equals(ePTS_MemBank.eEPC))
+		else if (eMemBank.equals(ePTS_MemBank.eEPC))
 		{
 			try
 			{

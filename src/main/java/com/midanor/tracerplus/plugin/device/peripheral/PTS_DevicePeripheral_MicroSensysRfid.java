@@ -35,9 +35,9 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	private static int COMMTYPE_SERIAL     =  0;
 	
 	// Protocol Types
-	private static int POTOCOLTYPE_IID_HF                = 3;
-    private static int POTOCOLTYPE_IID_UHF               = 4;
-    private static int POTOCOLTYPE_LEGIC                 = 0x1002;
+	private static int PROTOCOLTYPE_IID_HF               = 3;
+    private static int PROTOCOLTYPE_IID_UHF              = 4;
+    private static int PROTOCOLTYPE_LEGIC                = 0x1002;
     
     // Frequency Types
     private static int FREQ_HF       = 1356;
@@ -53,7 +53,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	private boolean m_bReaderDisconnectedEventSet = false;
 	
 	private RFIDFunctions m_pReader = null;
-	private int m_nProtocol = POTOCOLTYPE_IID_HF;
+	private int m_nProtocol = PROTOCOLTYPE_IID_HF;
 	private int m_nFrequency = FREQ_HF;
 	private int m_nSensorType = TELID_SENSORTYPE_HF;
 	
@@ -248,7 +248,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	{
 		if(bUHF)
 		{
-			m_nProtocol = POTOCOLTYPE_IID_UHF;
+			m_nProtocol = PROTOCOLTYPE_IID_UHF;
 			m_nFrequency = FREQ_UHF;
 			m_nSensorType = TELID_SENSORTYPE_UHF;
 		}
@@ -258,7 +258,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	 * @return   a boolean value indicating if this function was successful or not
 	 */
 	@Override
-	public boolean initialize(PTS_Device m_pParentDevice)
+	public boolean initialize(PTS_Device pParentDevice)
 	{
 		boolean bSuccess = true;
 		
@@ -270,7 +270,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 			
 			if(bSuccess)
 			{
-				this.m_pParentDevice = m_pParentDevice;
+				m_pParentDevice = pParentDevice;
 			}
 		} 
 		catch (Exception e)
@@ -307,7 +307,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	}	
 
 	@Override
-	public boolean findAvailableAddons(PTS_Device m_pParentDevice)
+	public boolean findAvailableAddons(PTS_Device pParentDevice)
 	{
 		boolean bSuccess = false;
 		System.out.println("TRACERPLUS findAvailableAddons - MicroSensys RFID");
@@ -316,7 +316,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 		{
 			// Properties are read first so the enabled flag and the HF/UHF choice are known before
 			// the reader is built.
-			_initPeripheralParameters(m_pParentDevice);
+			_initPeripheralParameters(pParentDevice);
 			
 	        if(!getIsEnabled())
 	        	return false;
@@ -343,7 +343,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	            
 	            if(bBlueToothDeviceFound)
 	            {
-	        		m_pReader = new RFIDFunctions(m_pParentDevice.getContext().getContext(), COMMTYPE_BLUETOOTH);
+	        		m_pReader = new RFIDFunctions(pParentDevice.getContext().getContext(), COMMTYPE_BLUETOOTH);
 	        		// Uses the protocol and frequency chosen from the properties or the
 	        		// constructor.
 	        		m_pReader.setProtocolType(m_nProtocol);
@@ -692,15 +692,15 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	 * Only keys that are present change state. A missing "isuhf" keeps the current HF/UHF choice.
 	 * An error partway through keeps whatever was already applied.
 	 */
-	private void _initPeripheralParameters(PTS_Device m_pParentDevice)
+	private void _initPeripheralParameters(PTS_Device pParentDevice)
 	{
-		if(m_pParentDevice == null)
+		if(pParentDevice == null)
 			return;
 		
 		JSONObject jProperty = null;
 		try 
 		{
-			jProperty = m_pParentDevice.getJsonPropertiesForDeviceType(ePTS_PeripheralType.MicroSensys);
+			jProperty = pParentDevice.getJsonPropertiesForDeviceType(ePTS_PeripheralType.MicroSensys);
 			
 			if(jProperty != null)
 			{
@@ -711,13 +711,13 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 				{
 					if(jProperty.getBoolean(JSON_PROP_MICROSENSYS_ISUHF))
 					{
-						m_nProtocol = POTOCOLTYPE_IID_UHF;
+						m_nProtocol = PROTOCOLTYPE_IID_UHF;
 						m_nFrequency = FREQ_UHF;
 						m_nSensorType = TELID_SENSORTYPE_UHF;
 					}
 					else
 					{
-						m_nProtocol = POTOCOLTYPE_IID_HF;
+						m_nProtocol = PROTOCOLTYPE_IID_HF;
 						m_nFrequency = FREQ_HF;
 						m_nSensorType = TELID_SENSORTYPE_HF;
 					}

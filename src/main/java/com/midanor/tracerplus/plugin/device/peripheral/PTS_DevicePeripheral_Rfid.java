@@ -155,7 +155,7 @@ public class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
 	}
 	
 	@Override
-	public boolean findAvailableAddons(PTS_Device m_pParentDevice)
+	public boolean findAvailableAddons(PTS_Device pParentDevice)
 	{
 		return false;
 	}

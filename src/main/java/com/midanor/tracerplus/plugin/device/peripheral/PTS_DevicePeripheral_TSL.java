@@ -65,7 +65,7 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
     public static String STR_LOG_TAG = "PTS_DevicePeripheral_TSL";
 
     // Default values
-    private static final long m_lAlertRepeatDelayMs  = (400000000);
+    private static final long m_lAlertRepeatDelayNs  = (400000000);
     /**
      * Fallback clamp bounds for setRadioPower, used only while the reader reports no device
      * properties.
@@ -333,7 +333,7 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
     }
 
     @Override
-    public boolean enable(int nTransmitPower, int nPauseDurationPerMillSec, int nRepeats, ePTS_RfidScanStop eScanStop, ePTS_TagSession eTagSession, boolean bScanAllMemBanks){
+    public boolean enable(int nTransmitPower, int nEPCByteCount, int nUserByteCount, ePTS_RfidScanStop eScanStop, ePTS_TagSession eTagSession, boolean bScanAllMemBanks){
 
         if(m_bIsEnabled && m_bIsEnabled_Rfid){
             return true;
@@ -344,7 +344,7 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
         m_bIsEnabled = true;
         m_bIsEnabled_Rfid = true;
 
-        super.enable(nTransmitPower, nPauseDurationPerMillSec, nRepeats, eScanStop, eTagSession, bScanAllMemBanks);
+        super.enable(nTransmitPower, nEPCByteCount, nUserByteCount, eScanStop, eTagSession, bScanAllMemBanks);
 
         try{
             if(m_bAutoConnect) {
@@ -372,14 +372,14 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
     /**
      * Returns true without touching the reader when RFID is already enabled.
      */
-    public boolean enable_Rfid(int nTransmitPower, int nPauseDurationPerMillSec, int nRepeats, ePTS_RfidScanStop eScanStop, ePTS_TagSession eTagSession, boolean bScanAllMemBanks){
+    public boolean enable_Rfid(int nTransmitPower, int nEPCByteCount, int nUserByteCount, ePTS_RfidScanStop eScanStop, ePTS_TagSession eTagSession, boolean bScanAllMemBanks){
 
         try{
             if (m_bIsEnabled_Rfid) {
                 return true;
             }
 
-            enable(nTransmitPower, nPauseDurationPerMillSec, nRepeats, eScanStop, eTagSession, bScanAllMemBanks);
+            enable(nTransmitPower, nEPCByteCount, nUserByteCount, eScanStop, eTagSession, bScanAllMemBanks);
         }
         catch(Exception ex){
             Log.d(STR_LOG_TAG, "enable_Rfid: Exception: " + ex.getMessage());
@@ -1304,10 +1304,10 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                 // is first created.
                 m_pInventoryResponder.setResponseLifecycleDelegate(new ICommandResponseLifecycleDelegate() {
                     public void responseEnded() {
-                        // Beeps at most once per m_lAlertRepeatDelayMs, which is measured in
-                        // nanoseconds: 400000000 ns is 0.4 s. It beeps only when this response
-                        // reported a tag, because responseBegan clears mAnyTagSeen.
-                        if (mAnyTagSeen && System.nanoTime() - m_lAlertLastIssueTime > m_lAlertRepeatDelayMs) {
+                        // Beeps at most once per m_lAlertRepeatDelayNs: 400000000 ns is 0.4 s. It
+                        // beeps only when this response reported a tag, because responseBegan
+                        // clears mAnyTagSeen.
+                        if (mAnyTagSeen && System.nanoTime() - m_lAlertLastIssueTime > m_lAlertRepeatDelayNs) {
                             getCommander().executeCommand(m_pAlertCommand);
                             m_lAlertLastIssueTime = System.nanoTime();
                         }

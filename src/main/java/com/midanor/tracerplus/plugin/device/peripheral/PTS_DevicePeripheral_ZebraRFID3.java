@@ -230,9 +230,9 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
 	}
 
 	@Override
-	public boolean enable(int nMaxScanTime_Secs, int nDecodeDelay_Secs, int nBeepDuration_Secs, ePTS_RfidScanStop eScanStop, ePTS_TagSession eTagSession, boolean bTagAccessEnabled)
+	public boolean enable(int nRadioPower, int nEPCByteCount, int nUserByteCount, ePTS_RfidScanStop eScanStop, ePTS_TagSession eTagSession, boolean bScanAllMemBanks)
 	{
-		super.enable(nMaxScanTime_Secs, nDecodeDelay_Secs, nBeepDuration_Secs, eScanStop, eTagSession, bTagAccessEnabled);
+		super.enable(nRadioPower, nEPCByteCount, nUserByteCount, eScanStop, eTagSession, bScanAllMemBanks);
 
 		// Here the reconnect result is ignored; only event registration decides the outcome.
 		if (m_bReaderDisconnectedEventSet) {
