@@ -12,8 +12,6 @@ public class TagData {
 	short peakRssi;
 	public final Location LocationInfo = new Location();
 
-	public TagData() { }
-
 	TagData(String tagId) { this.tagId = tagId; }
 	public String getTagID() { return tagId; }
 	public ACCESS_OPERATION_CODE getOpCode() { return opCode; }

@@ -885,7 +885,7 @@ public class PTS_Device
 	public void scanForBarcode() {
 
 		// Bluetooth LE needs API 18 or later, so older devices never get a barcode peripheral.
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return;
 
 		if (m_bDisableDevicePeripheralBarcode)
@@ -898,7 +898,7 @@ public class PTS_Device
 			// From API 31, Bluetooth connect and scan are runtime permissions. When either is
 			// missing, both are requested and this call ends without scanning. Nothing here
 			// retries after the grant, so the scan has to be triggered again.
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				boolean bPermsGranted = true;
 				if (!PermissionHelper.hasPermission(m_pPlugin,
 						Manifest.permission.BLUETOOTH_CONNECT))

@@ -40,7 +40,7 @@ public class PTS_DevicePeripheral_AlienRFID extends PTS_DevicePeripheral_Rfid im
 	private boolean m_bDeviceShutDown = false;
 	private boolean m_bDeviceSupportsBeep = false;
 	private boolean m_bReaderDisconnectedEventSet = false;
-	private int m_nGetTagsPerRead = 100;
+	private int m_nGetTagsPerRead = GETTAGS_COUNT;
 	private Lock m_lock;
 	private final View.OnKeyListener m_pKeyReceiver = new View.OnKeyListener()
 	{

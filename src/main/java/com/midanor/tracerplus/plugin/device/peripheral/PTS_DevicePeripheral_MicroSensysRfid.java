@@ -331,7 +331,7 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	            Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 	            for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it.hasNext();)
 				{
-					bDevice = (BluetoothDevice) it.next();
+					bDevice = it.next();
 					// Only bonded devices whose name contains "iid", in any case, count. The first
 					// match ends the search.
 					if(bDevice.getName() != null && bDevice.getName().toLowerCase().contains(BLUETOOTH_PAIRNAME_SEARCH))
@@ -765,8 +765,6 @@ public class PTS_DevicePeripheral_MicroSensysRfid extends PTS_DevicePeripheral_R
 	
 	private boolean _deinitializeReader()
 	{	
-		if(m_pReader == null);
-		
 		boolean bSuccess = true;
 		
 		return bSuccess;

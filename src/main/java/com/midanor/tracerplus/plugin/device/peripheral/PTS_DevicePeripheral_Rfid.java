@@ -306,7 +306,7 @@ public class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
 		// The delay shrinks as the signal grows: 100% gives 0 ms, 50% gives 150 ms, 0% gives 300
 		// ms. nSignalPercent must stay within 0..100, because a negative delay makes
 		// Timer.schedule throw.
-		final int iDelay = BEEP_DELAY_TIME_MIN + ((BEEP_DELAY_TIME_MAX - 0) * (100 - nSignalPercent) / 100);
+		final int iDelay = BEEP_DELAY_TIME_MIN + ((BEEP_DELAY_TIME_MAX - BEEP_DELAY_TIME_MIN) * (100 - nSignalPercent) / 100);
 		
 		// Allows one beep per cycle. New requests are ignored until the task runs after iDelay, or
 		// a caller stops the timer, and the flag is cleared.

@@ -65,7 +65,7 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
     public static String STR_LOG_TAG = "PTS_DevicePeripheral_TSL";
 
     // Default values
-    private static final long m_lAlertRepeatDelayNs  = (400000000);
+    private static final long m_lAlertRepeatDelayNs  = 400000000;
     /**
      * Fallback clamp bounds for setRadioPower, used only while the reader reports no device
      * properties.
@@ -738,12 +738,6 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                 // empty builder.
                 readCommand.setTransponderReceivedDelegate(new ITransponderReceivedDelegate() {
                     public void transponderReceived(TransponderData tag, boolean moreAvailable) {
-                        byte[] bEpcArray = tag.getReadData();
-                        String sDataStr = "";
-                        if(bEpcArray != null){
-                            sDataStr = HexEncoding.bytesToString(bEpcArray);
-                        }
-
                         byte[] theBytes = tag.getReadData();
                         String sData = "No data!";
 
@@ -754,15 +748,6 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                         }
                         else{
                             sData = tag.getEpc();
-                        }
-
-                        String sErrString = "";
-                        if(tag.getAccessErrorCode() != null){
-                            sErrString += "\n" + tag.getAccessErrorCode().getDescription() + " (EA)";
-                        }
-
-                        if(tag.getBackscatterErrorCode() != null){
-                            sErrString += "\n" + tag.getBackscatterErrorCode().getDescription() + " (EB)";
                         }
 
                         if (eLocation.equals(ePTS_MemBank.eUser)) {
@@ -1037,26 +1022,11 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                                 return;
                             }
 
-                            byte[] bEpcArray = tag.getReadData();
-                            String sDataStr = "";
-                            if (bEpcArray != null) {
-                                sDataStr = HexEncoding.bytesToString(bEpcArray);
-                            }
-
                             byte[] theBytes = tag.getReadData();
                             String sData = "No data!";
 
                             if (theBytes != null) {
                                 sData = HexEncoding.bytesToString(theBytes);
-                            }
-
-                            String sErrString = "";
-                            if (tag.getAccessErrorCode() != null) {
-                                sErrString += "\n" + tag.getAccessErrorCode().getDescription() + " (EA)";
-                            }
-
-                            if (tag.getBackscatterErrorCode() != null) {
-                                sErrString += "\n" + tag.getBackscatterErrorCode().getDescription() + " (EB)";
                             }
 
                             m_nTagsSeen++;
@@ -1292,8 +1262,7 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                             }
 
                             if (!moreAvailable) {
-                               String sLabel2 = String.format("Tags seen: %s", m_nTagsSeen);
-                               Log.d("TagCount", sLabel2);
+                               Log.d("TagCount", String.format("Tags seen: %s", m_nTagsSeen));
                             }
 
                         }
@@ -1315,10 +1284,6 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                         // Once the peripheral is disabled, the stored inventory command has its
                         // take-no-action flag cleared. It is not sent to the reader here.
                         if (!m_bIsEnabled) {
-                            if(!mAnyTagSeen) {
-                                TriState eOldState = m_pInventoryCommand.getTakeNoAction();
-                            }
-
                             m_pInventoryCommand.setTakeNoAction(TriState.NO);
                         }
                     }
@@ -1595,15 +1560,13 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
      * of 80, the shifted value is 40, giving 40 / 80 * 100 = 50.
      */
     private int _getTPRssiValueForDevice(short nRssiDbfs){
-        int nValue = 0;
         int nRetVal = 0;
 
         try {
             // The RSSI arrives as negative values, shift them so they are all positive:
             short nNewRSSIValue = (short) (nRssiDbfs + 100);
-            nValue = nNewRSSIValue;
             setMaxRssiValueIfGreater(nNewRSSIValue);
-            double dValue = (double) nNewRSSIValue;
+            double dValue = nNewRSSIValue;
             nRetVal = (int) (dValue / getMaxRssiValue() * 100.0);
         }
         catch (Exception ex){
@@ -2007,7 +1970,7 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
                     // shared commander drives only one reader.
                     if(pTransport != null &&
                             pTransport.type() != TransportType.USB &&
-                            usbReader != null && usbReaderFound == true){
+                            usbReader != null && usbReaderFound){
                         m_pReader.disconnect();
                         m_pReader = usbReader;
                         getCommander().setReader(m_pReader);
@@ -2019,12 +1982,9 @@ public class PTS_DevicePeripheral_TSL extends PTS_DevicePeripheral_Rfid {
             // Initiate a connection if they want to connect
             if(m_pReader != null && !m_pReader.isConnecting())
             {
-                // If required auto connect:
-                boolean autoConnect = connect;
-
                 // Connect only when asked to and when no transport is active or the active one is
                 // disconnected. This avoids a second connect on a live link.
-                if(autoConnect &&
+                if(connect &&
                         (m_pReader.getActiveTransport() == null ||
                                 m_pReader.getActiveTransport().connectionStatus().value() == ConnectionState.DISCONNECTED)) {
 

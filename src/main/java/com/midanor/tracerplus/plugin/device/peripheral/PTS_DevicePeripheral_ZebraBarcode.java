@@ -357,7 +357,7 @@ public class PTS_DevicePeripheral_ZebraBarcode extends PTS_DevicePeripheral_Barc
 		{
 			// Subscribe to Events
 			// Required
-			int scannerNotificationEvents = 0;;
+			int scannerNotificationEvents = 0;
 
 			// SCANNER APPEARANCE AND DISAPPEARANCE
 			scannerNotificationEvents |= (DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_APPEARANCE.value);
@@ -398,7 +398,7 @@ public class PTS_DevicePeripheral_ZebraBarcode extends PTS_DevicePeripheral_Barc
 		try
 		{
 			// Unsubscribe from Events
-			int scannerNotificationEvents = 0;;
+			int scannerNotificationEvents = 0;
 
 			// SCANNER APPEARANCE AND DISAPPEARANCE
 			scannerNotificationEvents |= (DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_APPEARANCE.value);

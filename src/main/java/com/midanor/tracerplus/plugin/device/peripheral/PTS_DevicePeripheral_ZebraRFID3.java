@@ -296,7 +296,6 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
 				writeAccessParams.setWriteData(sDataToWrite);
 				writeAccessParams.setWriteRetries(TAGACCESS_WRITE_RETRIES);
 
-				TagData tagData = new TagData();
 				try
 				{
 					m_pReader.Actions.TagAccess.writeWait(sTagID, writeAccessParams, null, null, true, false);
@@ -332,7 +331,6 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
 			writeAccessParams.setOffset(2);
 			writeAccessParams.setWriteData(sDataToWrite);
 
-			TagData tagData = new TagData();
 			try
 			{
 				_setAccessPrefilter(sTagID, true);
@@ -502,7 +500,6 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
 		
 		try {
 			m_lock.lock();
-			PreFilters preFilters = new PreFilters();
 			try {
                 JSONObject jsonResult = new JSONObject();
                 // The press event goes to JavaScript before any reader setup, so it is sent even
@@ -917,7 +914,7 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
 	        TagAccess tagAccess = new TagAccess();
 			// Each tag seen gets two reads: the EPC from word 2 and the user bank from word 0,
 			// with byte counts halved to words.
-			TagAccess.Sequence seq = tagAccess.new Sequence((tagAccess));
+			TagAccess.Sequence seq = tagAccess.new Sequence(tagAccess);
 			TagAccess.Sequence.Operation ops = seq.new Operation();
 			ops.setAccessOperationCode(ACCESS_OPERATION_CODE.ACCESS_OPERATION_READ);
 			ops.ReadAccessParams.setMemoryBank(MEMORY_BANK.MEMORY_BANK_EPC);
@@ -1007,7 +1004,7 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
 		int tmpRssi = (short)(nRssi + 100);
 
 		try {
-			setMaxRssiValueIfGreater((int)tmpRssi);
+			setMaxRssiValueIfGreater(tmpRssi);
 			rssi = (tmpRssi / (double)(getMaxRssiValue()) * 100.0);
 		} catch (Exception ex) {
 			Log.d(STR_LOG_TAG, "_getTPRssiValueForDevice: Exception: " + ex.getMessage());
